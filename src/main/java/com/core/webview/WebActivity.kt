@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 
 import com.pushexpress.sdk.main.SdkPushExpress
+import java.util.UUID
 
 class WebActivity : AppCompatActivity() {
 
@@ -150,3 +151,7 @@ class WebActivity : AppCompatActivity() {
         }
     }
 }
+
+fun getInstallId(preferences: SharedPreferences): String =
+    preferences.getString("install_id", null)
+        ?: UUID.randomUUID().toString().also { preferences.edit().putString("install_id", it).apply() }
