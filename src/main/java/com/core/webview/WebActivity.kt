@@ -35,8 +35,10 @@ class WebActivity : AppCompatActivity() {
             if (it.resultCode == RESULT_OK) {
                 val results = WebChromeClient.FileChooserParams.parseResult(it.resultCode, it.data)
                 callback?.onReceiveValue(results)
-                callback = null
+            } else {
+                callback?.onReceiveValue(null)
             }
+            callback = null
         }
 
     private val requestPermissionLauncher =

@@ -75,16 +75,18 @@ class WebActivityTest {
         }
         launch()
         var picked: Array<Uri>? = null
-        val pick = ValueCallback<Array<Uri>> { picked = it }
-        assertFalse(page.webChromeClient.onShowFileChooser(web, pick, null))
-        assertTrue(page.webChromeClient.onShowFileChooser(web, pick, params))
+        val open = { p: WebChromeClient.FileChooserParams? ->
+            page.webChromeClient.onShowFileChooser(web, { picked = it }, p) }
+        assertFalse(open(null))
+        assertTrue(open(params))
         val chooser = shadowOf(a).nextStartedActivityForResult.intent
-        shadowOf(a).receiveResult(chooser, RESULT_CANCELED, null)
-        assertNull(picked)
         shadowOf(a).receiveResult(chooser, RESULT_OK, Intent().setData(Uri.EMPTY))
         assertArrayEquals(arrayOf(Uri.EMPTY), picked)
+        open(params)
+        shadowOf(a).receiveResult(chooser, RESULT_CANCELED, null)
+        assertNull(picked)
         shadowOf(a.application).checkActivities(true)
-        assertFalse(page.webChromeClient.onShowFileChooser(web, pick, params))
+        assertFalse(open(params))
     }
 
     @Test
