@@ -149,7 +149,7 @@ class WebActivity : AppCompatActivity() {
             for (cookie in cookiesList) {
                 cookieManager.setCookie(url, cookie)
             }
-            CookieManager.getInstance().flush()
+            cookieManager.flush()
         }
     }
 }
